@@ -69,7 +69,7 @@ class AndroidInterface(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getCpuModel(): String {
-        return ""
+        return Build.HARDWARE
     }
 
     @JavascriptInterface
@@ -85,7 +85,7 @@ class AndroidInterface(private val activity: MainActivity) {
                 val path = url.substringAfter("https://t.me/", "")
                 val tgUrl = if (path.startsWith("joinchat/") || path.startsWith("+")) {
                     // 处理加入群组的链接
-                    val inviteCode = path.substringAfter("joinchat/", path).substringAfter("+", path)
+                    val inviteCode = path.substringAfter("joinchat/").substringAfter("+")
                     "tg://join?invite=$inviteCode"
                 } else {
                     // 处理普通用户或群组链接
