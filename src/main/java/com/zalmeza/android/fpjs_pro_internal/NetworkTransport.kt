@@ -3,10 +3,7 @@ package com.zalmeza.android.fpjs_pro_internal
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.URL
-import java.security.cert.Certificate
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.readBytes
-import kotlin.io.use
 
 internal class NetworkTransport(
     private val headerFactory: H,
@@ -95,8 +92,8 @@ internal class NetworkTransport(
                     // Certificates may be null if they cannot be read from the connection
                     val x509Certificates = n1.a(runCatching {
                         this.serverCertificates
-                    }.run(g9::a), null) as Array<Certificate>?
-                    val data = x.invoke(G(x509Certificates)) as ByteArray
+                    }.run(g9::a), null)
+                    val data = x.invoke(G(x509Certificates))
 
                     val requestOos = DataOutputStream(getOutputStream())
                     requestOos.write(data)

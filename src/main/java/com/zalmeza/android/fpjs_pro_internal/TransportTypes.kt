@@ -22,7 +22,7 @@ internal fun interface J7 {
 
 /** Asks [request] for its POST body. */
 internal class x1(private val request: Z8, transport: w1) {
-    operator fun invoke(certificates: G): Any = request.d(certificates)
+    operator fun invoke(certificates: G): ByteArray = request.d(certificates)
 }
 
 /** The server's certificates, null when they can't be read. */
