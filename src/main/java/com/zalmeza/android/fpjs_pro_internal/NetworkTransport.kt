@@ -54,7 +54,7 @@ internal class NetworkTransport(
         url: String,
         method: c9,
         headers: Map<String, String>,
-        x: x1,
+        requestBody: x1,
         connectionTimeoutMs: Int?,
         readTimeoutMs: Int?,
     ): Pair<ByteArray, Boolean> {
@@ -93,15 +93,15 @@ internal class NetworkTransport(
                     val x509Certificates = n1.a(runCatching {
                         this.serverCertificates
                     }.run(g9::a), null)
-                    val data = x.invoke(G(x509Certificates))
+                    val data = requestBody.invoke(G(x509Certificates))
 
-                    val requestOos = DataOutputStream(getOutputStream())
-                    requestOos.write(data)
-                    requestOos.flush()
+                    val requestStream = DataOutputStream(getOutputStream())
+                    requestStream.write(data)
+                    requestStream.flush()
                 }
             }
 
-            (if (this.responseCode == 200) {
+            (if (this.responseCode == HttpsURLConnection.HTTP_OK) {
                 DataInputStream(this.inputStream) to false
             } else {
                 (this.errorStream ?: this.inputStream) to true
