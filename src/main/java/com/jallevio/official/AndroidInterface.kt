@@ -48,8 +48,7 @@ class AndroidInterface(private val activity: MainActivity) {
         val memoryInfo: ActivityManager.MemoryInfo = ActivityManager.MemoryInfo()
         val manager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         manager.getMemoryInfo(memoryInfo)
-        val meminfo = memoryInfo.totalMem * 1.0 / 1024 / 1024
-        return meminfo
+        return memoryInfo.totalMem * 1.0 / 1024 / 1024
     }
 
     @JavascriptInterface
@@ -162,9 +161,8 @@ class AndroidInterface(private val activity: MainActivity) {
             intent.setAction(Intent.ACTION_SEND)
             intent.putExtra(Intent.EXTRA_TEXT, text)
             intent.setType("text/plain")
-            val intent2 = Intent.createChooser(intent, null)
-            activity.startActivity(intent2)
-        } catch (e: java.lang.Exception) {
+            activity.startActivity(Intent.createChooser(intent, null))
+        } catch (e: Exception) {
             Log.e("Error", "调用分享接口出错")
         }
     }
